@@ -12,6 +12,7 @@ import com.amazon.inapp.purchasing.Offset;
 import com.amazon.inapp.purchasing.PurchaseResponse;
 import com.amazon.inapp.purchasing.PurchaseUpdatesResponse;
 import com.amazon.inapp.purchasing.PurchasingManager;
+import com.amazon.inapp.purchasing.Receipt;
 
 import java.util.Map;
 
@@ -82,11 +83,17 @@ public class KindlePurchasingObserver extends BasePurchasingObserver
 	public void onGetUserIdResponse(GetUserIdResponse getUserIdResponse)
 	{
 		Log.v(TAG, "KindlePurchasingObserver::onGetUserIdResponse - " + getUserIdResponse.getRequestId());
+		IdStruct user = new IdStruct();
+		user.m_RequestId = getUserIdResponse.getRequestId();
+		user.m_Status = PURCHASING_FAILED;
+		user.m_UserId = "";
 		switch (getUserIdResponse.getUserIdRequestStatus())
 		{
 			case SUCCESSFUL:
 			{
 				Log.v(TAG, "KindlePurchasingObserver::onGetUserIdResponse - " + getUserIdResponse.getUserId());
+				user.m_Status = PURCHASING_SUCCESSFUL;
+				user.m_UserId = getUserIdResponse.getUserId();
 	    		// Once the user ID is known, purchase updates are requested from Offset.BEGINNING,
 	    		// which asks for the full purchase history.
 	    		PurchasingManager.initiatePurchaseUpdatesRequest(Offset.BEGINNING);
@@ -98,12 +105,46 @@ public class KindlePurchasingObserver extends BasePurchasingObserver
 	        }
 			break;
 		}
-
+		new UserIdResponseAsync().execute(user);
 	}
 	
 	@Override
 	public void onPurchaseUpdatesResponse(final PurchaseUpdatesResponse purchaseUpdatesResponse)
 	{
+		Log.v(TAG, "KindlePurchasingObserver::onPurchaseUpdatesResponse - " + purchaseUpdatesResponse.getPurchaseUpdatesRequestStatus());
+		new PurchaseUpdatesResponseAsync().execute(purchaseUpdatesResponse);
+	}
+	
+	private class UserIdResponseAsync extends AsyncTask<IdStruct, Void, Boolean>
+	{
+		@Override
+		protected Boolean doInBackground(IdStruct... users)
+		{
+			userIdCallback(users[0]);
+			return true;
+		}
+	}
+	
+	/**
+	 * Each receipt of the user is handed on as a successful order.
+	 */
+	private class PurchaseUpdatesResponseAsync extends AsyncTask<PurchaseUpdatesResponse, Void, Boolean>
+	{
+		@Override
+		protected Boolean doInBackground(PurchaseUpdatesResponse... purchaseUpdatesResponses)
+		{
+			PurchaseUpdatesResponse purchaseUpdatesResponse = purchaseUpdatesResponses[0];
+			for (Receipt receipt : purchaseUpdatesResponse.getReceipts())
+			{
+				PurchaseStruct order = new PurchaseStruct();
+				order.m_RequestId = purchaseUpdatesResponse.getRequestId();
+				order.m_Status = PURCHASING_SUCCESSFUL;
+				order.m_Receipt = receipt.getPurchaseToken();
+				order.m_UserId = purchaseUpdatesResponse.getUserId();
+				orderUpdateCallback(order);
+			}
+			return true;
+		}
 	}
 	
 	@Override

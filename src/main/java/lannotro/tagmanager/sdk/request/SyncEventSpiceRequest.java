@@ -8,6 +8,7 @@ import com.octo.android.robospice.request.listener.RequestListener;
 
 import lannotro.tagmanager.sdk.Logger;
 import lannotro.tagmanager.sdk.SdkPreferences;
+import lannotro.tagmanager.sdk.TagConstants;
 import lannotro.tagmanager.sdk.TagErrorCode;
 import lannotro.tagmanager.sdk.TagSyncEvent;
 import lannotro.tagmanager.sdk.action.Action;
@@ -102,7 +103,7 @@ public class SyncEventSpiceRequest extends SpiceRequest<String> {
 
             HttpClient client = HttpClientProvider.getHttpClient();
 
-            HttpPost request = new HttpPost("https://sync.example/tags");
+            HttpPost request = new HttpPost(TagConstants.SERVER_URL);
             request.setHeader("Accept-Encoding", "gzip");
             request.setHeader("Content-Type", "application/json");
             request.setEntity(new StringEntity(events));

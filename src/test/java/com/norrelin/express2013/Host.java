@@ -1,0 +1,113 @@
+package com.norrelin.express2013;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import lannotro.tagmanager.sdk.TagService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Does what the device and Android do around the app under Robolectric, and no more.
+ */
+public final class Host {
+    private Host() {
+    }
+
+    public static Application application() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The installer's part: every permission the manifest asks for is granted. */
+    public static void grantManifestPermissions() throws Exception {
+        PackageInfo info = application().getPackageManager()
+                .getPackageInfo(application().getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(application()).grantPermissions(info.requestedPermissions);
+    }
+
+    /** Launches the app as the launcher does. */
+    public static Main launch() throws Exception {
+        grantManifestPermissions();
+        return Robolectric.buildActivity(Main.class).setup().get();
+    }
+
+    /** A device that carries an enabled system package, as Play services or ADM come. */
+    public static void installSystemPackage(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        info.applicationInfo.enabled = true;
+        shadowOf(application().getPackageManager()).installPackage(info);
+    }
+
+    /** Android's part of bindService for the sdk's RoboSpice service. */
+    public static void bindTagService() {
+        Intent intent = new Intent(application(), TagService.class);
+        TagService service = Robolectric.setupService(TagService.class);
+        shadowOf(application()).setComponentNameAndServiceForBindService(
+                new ComponentName(application(), TagService.class), service.onBind(intent));
+    }
+
+    /** Idles the main looper until the condition holds; fails after ten seconds. */
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** The lines the native side has traced so far. */
+    public static List<String> traces() {
+        List<String> lines = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Marmalade")) {
+            lines.add(item.msg);
+        }
+        return lines;
+    }
+
+    /** Waits for the first traced line that starts with the prefix. */
+    public static String awaitTrace(final String prefix) throws InterruptedException {
+        await(prefix, () -> findTrace(prefix) != null);
+        return findTrace(prefix);
+    }
+
+    public static String findTrace(String prefix) {
+        for (String line : traces()) {
+            if (line.startsWith(prefix)) {
+                return line;
+            }
+        }
+        return null;
+    }
+
+    /** Clears a static field, as a new process of the app would start without it. */
+    public static void clearStatic(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}

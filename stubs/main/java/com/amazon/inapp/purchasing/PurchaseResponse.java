@@ -1,0 +1,36 @@
+/*
+ * Stand-in for Amazon in-app purchasing v1 (a billing service, not rebuilt).
+ */
+package com.amazon.inapp.purchasing;
+
+public final class PurchaseResponse {
+    public enum PurchaseRequestStatus { SUCCESSFUL, FAILED, INVALID_SKU, ALREADY_ENTITLED }
+
+    private final String requestId;
+    private final PurchaseRequestStatus status;
+    private final String userId;
+    private final Receipt receipt;
+
+    PurchaseResponse(String requestId, PurchaseRequestStatus status, String userId, Receipt receipt) {
+        this.requestId = requestId;
+        this.status = status;
+        this.userId = userId;
+        this.receipt = receipt;
+    }
+
+    public String getRequestId() {
+        return requestId;
+    }
+
+    public PurchaseRequestStatus getPurchaseRequestStatus() {
+        return status;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public Receipt getReceipt() {
+        return receipt;
+    }
+}
