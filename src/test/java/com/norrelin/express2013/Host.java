@@ -16,7 +16,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+import lannotro.tagmanager.sdk.SdkPreferences;
+import lannotro.tagmanager.sdk.TagManager;
 import lannotro.tagmanager.sdk.TagService;
+import lannotro.tagmanager.sdk.batchqueue.SyncEventController;
+import lannotro.tagmanager.sdk.util.android.DeviceInfoManager;
+import lannotro.tagmanager.sdk.util.android.PermissionChecker;
+import lannotro.tagserver.TagServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -102,6 +111,29 @@ public final class Host {
             }
         }
         return null;
+    }
+
+    /** Runs the call on a thread of its own, for what must not run on the main thread. */
+    public static <T> T offMainThread(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<T>(call);
+        new Thread(task).start();
+        return task.get();
+    }
+
+    /**
+     * A fresh start of the tag manager sdk in this test's application: its singletons are
+     * cleared as a new process would have them, Play services are on the device, the server
+     * stand-in is the proxy and TagService can be bound.
+     */
+    public static void startTagManagerProcess(TagServer server) throws Exception {
+        clearStatic(TagManager.class, "singleton");
+        clearStatic(SyncEventController.class, "singleton");
+        clearStatic(DeviceInfoManager.class, "singleton");
+        clearStatic(PermissionChecker.class, "singleton");
+        clearStatic(SdkPreferences.class, "prefs");
+        installSystemPackage("com.google.android.gms");
+        server.useAsProxy();
+        bindTagService();
     }
 
     /** Clears a static field, as a new process of the app would start without it. */
