@@ -55,13 +55,13 @@ public final class Host {
         return Robolectric.buildActivity(Main.class).setup().get();
     }
 
-    /** A device that carries an enabled system package, as Play services or ADM come. */
-    public static void installSystemPackage(String packageName) {
+    /** A device that carries an enabled package; Play services and ADM come as system ones. */
+    public static void installPackage(String packageName, int flags) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
-        info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        info.applicationInfo.flags = flags;
         info.applicationInfo.enabled = true;
         shadowOf(application().getPackageManager()).installPackage(info);
     }
@@ -131,7 +131,7 @@ public final class Host {
         clearStatic(DeviceInfoManager.class, "singleton");
         clearStatic(PermissionChecker.class, "singleton");
         clearStatic(SdkPreferences.class, "prefs");
-        installSystemPackage("com.google.android.gms");
+        installPackage("com.google.android.gms", ApplicationInfo.FLAG_SYSTEM);
         server.useAsProxy();
         bindTagService();
     }
