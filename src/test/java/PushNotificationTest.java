@@ -6,10 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.os.Looper;
 import android.os.PowerManager;
 
 import com.NorreLin.AndroidPushNotification.MyIntentService;
@@ -23,7 +23,6 @@ import com.norrelin.express2013.Main;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -42,8 +41,7 @@ public class PushNotificationTest {
         Host.installPackage(ADM.SERVICE_PACKAGE, ApplicationInfo.FLAG_SYSTEM);
 
         new KindlePushNotification().kindlePushNotificationStart();
-        Host.await("ADM registration", () -> shadowOf(Host.application()).peekNextStartedService() != null);
-        deliver(MyADMMessageHandler.class);
+        Host.runStartedService(MyADMMessageHandler.class);
         String id = new ADM(Host.application()).getRegistrationId();
         assertEquals("MyADMMessageHandler.registerDevice length=" + id.length() + " buffer=" + id,
                 Host.awaitTrace("MyADMMessageHandler.registerDevice"));
@@ -126,23 +124,18 @@ public class PushNotificationTest {
     private static void sendAdm(Intent intent) throws Exception {
         Host.application().sendBroadcast(intent.setPackage(Host.application().getPackageName())
                 .addCategory(Host.application().getPackageName()));
-        Host.await("handler start", () -> shadowOf(Host.application()).peekNextStartedService() != null);
-        deliver(MyADMMessageHandler.class);
+        Host.runStartedService(MyADMMessageHandler.class);
     }
 
     /** GCM broadcasts to the app; Android runs the service its receiver asked for, to the end. */
     private static void sendGcm(Intent intent) throws Exception {
         Host.application().sendBroadcast(intent.setAction(GoogleCloudMessaging.ACTION_RECEIVE)
                 .setPackage(Host.application().getPackageName()).addCategory(Host.application().getPackageName()));
-        Host.await("service start", () -> shadowOf(Host.application()).peekNextStartedService() != null);
+        shadowOf(Looper.getMainLooper()).idle();
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(wakeLock.isHeld());
-        deliver(MyIntentService.class);
+        Host.runStartedService(MyIntentService.class);
         Host.await("wake lock release", () -> !wakeLock.isHeld());
-    }
-
-    private static <T extends Service> void deliver(Class<T> service) {
-        Robolectric.buildService(service, shadowOf(Host.application()).getNextStartedService()).create().startCommand(0, 1);
     }
 
     private static boolean logged(String tag, String start) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -87,6 +88,19 @@ public final class Host {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** Android's part of startService: runs the service the app asked for, with its intent. */
+    public static <T extends Service> void runStartedService(Class<T> service) throws InterruptedException {
+        List<Intent> asked = new ArrayList<Intent>();
+        await(service.getSimpleName() + " start", () -> {
+            Intent intent = shadowOf(application()).getNextStartedService();
+            if (intent != null && intent.getComponent().getClassName().equals(service.getName())) {
+                asked.add(intent);
+            }
+            return !asked.isEmpty();
+        });
+        Robolectric.buildService(service, asked.get(0)).create().startCommand(0, 1);
     }
 
     /** The lines the native side has traced so far. */
