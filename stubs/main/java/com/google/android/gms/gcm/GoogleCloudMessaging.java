@@ -7,6 +7,7 @@ package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -38,7 +39,7 @@ public class GoogleCloudMessaging {
             throw new IOException("SERVICE_NOT_AVAILABLE");
         }
         String key = "registration." + String.join(",", senderIds);
-        android.content.SharedPreferences prefs = context.getSharedPreferences("gms.gcm", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("gms.gcm", Context.MODE_PRIVATE);
         String id = prefs.getString(key, null);
         if (id == null) {
             id = UUID.randomUUID().toString();
