@@ -15,10 +15,9 @@ import android.os.Looper;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
 
 import lannotro.tagmanager.sdk.SdkPreferences;
 import lannotro.tagmanager.sdk.TagManager;
