@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,8 +23,11 @@ import com.norrelin.express2013.Main;
 import com.norrelin.taxcamera.CameraActivity;
 import com.norrelin.taxcamera.CameraView;
 
+import device.camera.ShadowDeviceCamera;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +89,36 @@ public class TaxCameraTest {
         assertTrue(screen.get().isFinishing());
         assertEquals(1, Host.traces().size());
         assertEquals(0, shadowOf(Host.application().getContentResolver()).getInsertStatements().size());
+    }
+
+    @Test
+    public void aPictureThatCannotBeWrittenOrDecodedReportsAFileErrorOnce() throws Exception {
+        open(0);
+        new File(screen.get().getCacheDir(), "img_temp.jpg").mkdirs();
+        click(0);
+        screen.pause().stop().destroy();
+
+        assertEquals(List.of("CameraActivity.captureCallback m_Status=5 m_filePath=null"), Host.traces());
+        assertTrue(screen.get().isFinishing());
+
+        open(0);
+        ShadowDeviceCamera.faultyPicture = new byte[]{1, 2, 3};
+        click(0);
+        screen.pause().stop().destroy();
+
+        assertEquals(2, Host.traces().size());
+        assertEquals("CameraActivity.captureCallback m_Status=5 m_filePath=null", Host.traces().get(1));
+    }
+
+    @Test
+    public void aDeviceWithOnlyAFrontCameraOpensIt() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+
+        open(0);
+
+        assertNotNull(camera());
     }
 
     @Test

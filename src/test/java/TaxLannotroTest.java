@@ -25,10 +25,12 @@ import lannotro.tagmanager.sdk.SdkPreferences;
 import lannotro.tagmanager.sdk.TagErrorCode;
 import lannotro.tagmanager.sdk.TagManager;
 import lannotro.tagmanager.sdk.TagSyncEvent;
+import lannotro.tagmanager.sdk.action.HiddenWebView;
 import lannotro.tagmanager.sdk.batchqueue.JsonEvent;
 import lannotro.tagmanager.sdk.batchqueue.SyncEventController;
 import lannotro.tagmanager.sdk.exception.MissingRequiredPermissionException;
 import lannotro.tagmanager.sdk.exception.SiteIdNotProvidedException;
+import lannotro.tagmanager.sdk.util.android.DeviceInfoManager;
 import lannotro.tagserver.TagServer;
 
 import org.json.JSONArray;
@@ -82,7 +84,7 @@ public class TaxLannotroTest {
     public void anEventReachesTheServerAndLeavesTheQueue() throws Exception {
         initLannotro();
 
-        new TaxLannotro().sendLannotroEvent("purchase", "shop", new String[]{"item", "count"}, new String[]{"hat", "2"});
+        new TaxLannotro().sendLannotroEvent("purchase", "shop", new String[]{"item", "count", "price"}, new String[]{"hat", "2", "3 €"});
 
         Host.await("delivery", () -> heard.contains("succeeded"));
         JSONArray batch = server.received().get(0);
@@ -97,6 +99,7 @@ public class TaxLannotroTest {
         assertNotNull(params.getJSONObject("appInfo").getString("appInstallTime"));
         assertEquals("hat", params.getJSONObject("eventData").getString("item"));
         assertEquals("2", params.getJSONObject("eventData").getString("count"));
+        assertEquals("3 €", params.getJSONObject("eventData").getString("price"));
         assertEquals("getEvents", batch.getJSONObject(batch.length() - 1).getString("method"));
         Host.await("empty queue", () -> queueSize() == 0);
     }
@@ -230,8 +233,27 @@ public class TaxLannotroTest {
 
         shadowOf(Host.application()).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE);
         shadowOf(Host.application().getPackageManager()).getInternalMutablePackageInfo("com.norrelin.express2013")
-                .applicationInfo.metaData.remove("siteId");
+                .applicationInfo.metaData = null;
+        assertNull(DeviceInfoManager.getDeviceInfoManager(Host.application()).getMetaData("siteId"));
         assertThrows(SiteIdNotProvidedException.class, () -> TagManager.getSdk().fireEvent(event));
+
+        TagManager.setSiteId("77");
+        TagManager.getSdk().fireEvent(event);
+        assertEquals("77", TagManager.getSiteId());
+    }
+
+    @Test
+    public void aHiddenWebViewRunsScriptsOnceItsPageHasLoaded() throws Exception {
+        initLannotro();
+        HiddenWebView view = new HiddenWebView(Host.application());
+
+        view.openUrl("http://shop.example/pixel");
+        view.executeJavaScript("track()");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://shop.example/pixel", shadowOf(view).getLastLoadedUrl());
+
+        shadowOf(view).getWebViewClient().onPageFinished(view, "http://shop.example/pixel");
+        assertEquals("javascript:try{track()}catch(e){}", shadowOf(view).getLastLoadedUrl());
     }
 
     private void send(String eventName) {

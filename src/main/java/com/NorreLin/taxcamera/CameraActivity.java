@@ -31,8 +31,8 @@ import java.io.FileOutputStream;
 
 /**
  * Full-screen capture screen. Every outcome is reported once through captureCallback: success on
- * accept, CAMERA_ERROR_FILE on a failed write, CAMERA_ERROR_CANCELED when the screen is left
- * without accepting.
+ * accept, CAMERA_ERROR_FILE when the picture can't be decoded or written, CAMERA_ERROR_CANCELED
+ * when the screen is left without accepting.
  */
 public class CameraActivity extends Activity {
     
@@ -199,7 +199,7 @@ public class CameraActivity extends Activity {
         super.onResume();
         // The camera is opened on every resume and released on every pause, so it is never held
         // while the screen is in the background.
-        mCamera = Camera.open();
+        mCamera = Camera.open(defaultCameraId);
         mPreview.setCamera(mCamera);
         setCameraDisplayOrientation();
         // Each resume returns to the capture state, with only the snap button shown.
@@ -237,8 +237,8 @@ public class CameraActivity extends Activity {
                     public void onPictureTaken(final byte[] data, Camera camera) {
                         
                         Log.i(TAG, "PictureCallback:SUCCESS");
-                        // Switches to redo and accept as soon as the picture arrives, even if
-                        // decoding or writing then fails.
+                        // Switches to redo and accept as soon as the picture arrives; a failed
+                        // decode or write then ends the activity with CAMERA_ERROR_FILE.
                         showCameraButton(false);
                         Bitmap bitmap = BitmapFactory.decodeByteArray(data,0,data.length);
                         if (bitmap != null) {
@@ -246,24 +246,31 @@ public class CameraActivity extends Activity {
                             try {
                                 if (getCacheDir().exists() == false && getCacheDir().mkdirs() == false) {
                                     Log.d(TAG,"failed to create directory");
+                                    finishWithError(CAMERA_ERROR_FILE);
                                 } else {
                                     // The file name is fixed, so each capture overwrites the
                                     // previous one.
                                     File outputFile = new File(getCacheDir(), "img_temp.jpg");
                                     mFilePath = outputFile.getAbsolutePath();
                                     FileOutputStream fos = new FileOutputStream(outputFile);
-                                    boolean success = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                                    fos.flush();
-                                    fos.close();
+                                    boolean success;
+                                    try {
+                                        success = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                                        fos.flush();
+                                    } finally {
+                                        fos.close();
+                                    }
                                     if (mFlags == CAMERA_DEBUG) saveToGallery(bitmap);
                                     // A failed compress ends the activity with CAMERA_ERROR_FILE.
                                     if (!success) finishWithError(CAMERA_ERROR_FILE);
                                 }
                             } catch (Exception e) {
-                                // Exceptions are only printed. The screen stays open with redo and
-                                // accept shown.
+                                // A failed write ends the activity with CAMERA_ERROR_FILE.
                                 e.printStackTrace();
+                                finishWithError(CAMERA_ERROR_FILE);
                             }
+                        } else {
+                            finishWithError(CAMERA_ERROR_FILE);
                         }
                     } // end method
                 }); // end mCamera.takepicture
@@ -303,6 +310,8 @@ public class CameraActivity extends Activity {
     }
     
     private void finishWithError(int err) {
+        // Like accept, so that the onPause triggered by finishing does not report a cancel too.
+        mSucess = true;
         CaptureStruct captureStruct = new CaptureStruct();
         captureStruct.m_filePath = null;
         captureStruct.m_Status = err;

@@ -4,6 +4,8 @@ public final class TagConstants {
     public static final String SITE_ID_META_DATA_KEY = "siteId";
     public static final String SDK_BUILD = "1.0.0";
     public static final String SERVER_URL = "http://tags.example/tags";
+    /** Appended to the app's package name: the signature permission that guards the sdk's broadcasts. */
+    public static final String BROADCAST_PERMISSION = ".permission.TAG_MANAGER";
 
     private TagConstants(){
         throw new AssertionError();

@@ -82,10 +82,14 @@ public final class TagManager extends BroadcastReceiver {
                     myIntentFilter.addAction(TagConstants.Intent.REQUEST_FAILURE);
                     myIntentFilter.addAction(TagConstants.Intent.REQUEST_SUCCESS);
                     myIntentFilter.addAction(TagConstants.Intent.RESPONSE_ACTION_PERFORM);
-                    myIntentFilter.addAction(TagConstants.Intent.GOOGLE_PLAY_INSTALL_REFERRER);
                     singleton = new TagManager(activityContext.getApplicationContext());
+                    //only this app, which holds its own signature permission, may send the sdk's broadcasts
+                    String broadcastPermission = singleton.appContext.getPackageName() + TagConstants.BROADCAST_PERMISSION;
                     activityContext.getApplicationContext().registerReceiver(singleton,
-                            myIntentFilter);
+                            myIntentFilter, broadcastPermission, null);
+                    //the install referrer comes from the store app, which holds no permission of this app
+                    activityContext.getApplicationContext().registerReceiver(singleton,
+                            new IntentFilter(TagConstants.Intent.GOOGLE_PLAY_INSTALL_REFERRER));
 
                     //register a receiver to listen to connectivity changes
                     IntentFilter networkIntentFilter = new IntentFilter();
@@ -97,7 +101,7 @@ public final class TagManager extends BroadcastReceiver {
                     IntentFilter alarmFilter = new IntentFilter();
                     alarmFilter.addAction(TagConstants.Intent.ALARM_SCHEDULER_RECEIVER);
                     activityContext.getApplicationContext().registerReceiver(singleton.alarmReceiver,
-                            alarmFilter);
+                            alarmFilter, broadcastPermission, null);
 
                     Thread t = new Thread(new GoogleAdvertisingTask(singleton.appContext));
                     t.start();

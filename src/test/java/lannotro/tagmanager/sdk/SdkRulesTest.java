@@ -7,7 +7,11 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.norrelin.express2013.Host;
 import com.octo.android.robospice.persistence.exception.SpiceException;
@@ -21,6 +25,8 @@ import lannotro.tagmanager.sdk.request.SyncEventResponse;
 import lannotro.tagmanager.sdk.request.SyncEventSpiceRequest;
 import lannotro.tagmanager.sdk.request.exception.EmptyBatchQueueException;
 import lannotro.tagmanager.sdk.request.exception.NoNetworkException;
+import lannotro.tagmanager.sdk.util.android.DeviceInfoManager;
+import lannotro.tagmanager.sdk.util.android.PermissionChecker;
 
 import org.json.JSONException;
 import org.junit.Test;
@@ -61,6 +67,23 @@ public class SdkRulesTest {
         assertEquals("second", first.getActions().get(0).getActionName());
         assertThrows(JSONException.class, () -> new SyncEventResponse.Parser()
                 .parse("{\"result\":{\"qualifiedEvents\":[{\"eventName\":\"buy\"}]}}"));
+    }
+
+    @Test
+    public void gpsNeedsTheFineLocationPermission() throws Exception {
+        Host.clearStatic(DeviceInfoManager.class, "singleton");
+        Host.clearStatic(PermissionChecker.class, "singleton");
+        LocationManager locations = (LocationManager) Host.application().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : List.of(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
+            shadowOf(locations).setProviderEnabled(provider, true);
+            shadowOf(locations).setLastKnownLocation(provider, new Location(provider));
+        }
+        shadowOf(Host.application()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        DeviceInfoManager device = DeviceInfoManager.getDeviceInfoManager(Host.application());
+
+        assertEquals(LocationManager.NETWORK_PROVIDER, device.getLastLocation().getProvider());
+        shadowOf(Host.application()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertEquals(LocationManager.GPS_PROVIDER, device.getLastLocation().getProvider());
     }
 
     @Test

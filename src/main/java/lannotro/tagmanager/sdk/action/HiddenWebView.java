@@ -82,12 +82,17 @@ public class HiddenWebView extends WebView {
 	public synchronized void executeJavaScript(final String js) {
 		// without wrapping the javascript with try - catch, the browser will throw exception
 		// when run the wrong javascript
+		// For example, "f()" becomes "javascript:try{f()}catch(e){}".
+		final String safeString= String.format("javascript:try{%s}catch(e){}", js);
+		if (!pageLoaded) {
+			// the page is still loading: onPageFinished runs the queue
+			jsQueue.add(safeString);
+			return;
+		}
 		UiThreadHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				Logger.e("executeJavaScript: " + js);
-				// For example, "f()" becomes "javascript:try{f()}catch(e){}".
-				String safeString= String.format("javascript:try{%s}catch(e){}", js);
 				// the "javascript:" prefix makes loadUrl run the code instead of loading a page
 				loadUrl(safeString);
 			}
@@ -101,6 +106,7 @@ public class HiddenWebView extends WebView {
 	public synchronized void openUrl(final String url) {
 		// save the url to detect after load page
 		pageUrl= url;
+		pageLoaded = false;
 		// loadUrl has to run on the UI thread. pageUrl is set first so onLoadResource can compare
 		// against it.
 		UiThreadHandler.post(new Runnable() {			

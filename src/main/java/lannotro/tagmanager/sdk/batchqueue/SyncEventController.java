@@ -24,7 +24,7 @@ import java.util.List;
 public class SyncEventController implements EventClient, EventManager {
 	
 	@Shared
-	private static SyncEventController singleton;
+	private static volatile SyncEventController singleton;
 	
 	@Shared
 	private SyncEventResponse response;

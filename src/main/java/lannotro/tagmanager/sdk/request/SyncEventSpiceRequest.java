@@ -106,14 +106,16 @@ public class SyncEventSpiceRequest extends SpiceRequest<String> {
             HttpPost request = new HttpPost(TagConstants.SERVER_URL);
             request.setHeader("Accept-Encoding", "gzip");
             request.setHeader("Content-Type", "application/json");
-            request.setEntity(new StringEntity(events));
+            request.setEntity(new StringEntity(events, "UTF-8"));
 
             HttpResponse response = client.execute(request);
             HttpEntity entity = response.getEntity();
             final StatusLine status = response.getStatusLine();
 
-            // Any status other than 200, including other 2xx codes, fails the request.
+            // Any status other than 200, including other 2xx codes, fails the request. Its body is
+            // not read, so aborting the request releases the connection.
             if (status.getStatusCode() != 200) {
+                request.abort();
                 throw new TagServerException(status.getStatusCode());
             }
 

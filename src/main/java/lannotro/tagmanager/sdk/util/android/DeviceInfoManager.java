@@ -120,8 +120,9 @@ public class DeviceInfoManager {
         PackageManager packageManager = context.getPackageManager();
         ApplicationInfo applicationInfo =
                 packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-        // Looks the key up in this application's manifest meta-data bundle.
-        return applicationInfo.metaData.get(key);
+        // Looks the key up in this application's manifest meta-data bundle, which is null when
+        // the manifest has no meta-data.
+        return applicationInfo.metaData == null ? null : applicationInfo.metaData.get(key);
     }
 
     /**
@@ -363,8 +364,8 @@ public class DeviceInfoManager {
     }
 
     /**
-     * ACCESS_COARSE_LOCATION gates both providers. Returns null without permission, with no
-     * provider enabled, or with no cached fix.
+     * ACCESS_COARSE_LOCATION gates both providers, and GPS also needs ACCESS_FINE_LOCATION.
+     * Returns null without permission, with no provider enabled, or with no cached fix.
      */
     public Location getLastLocation() {
         Location location = null;
@@ -376,13 +377,14 @@ public class DeviceInfoManager {
 
         if (hasLocationPermission) {
 
-            boolean isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            boolean isGPSEnabled = permissionChecker.hasPermission(PermissionChecker.DevicePermission.ACCESS_FINE_LOCATION)
+                    && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             boolean isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
             if (!isGPSEnabled && !isNetworkEnabled) {
                 // No network provider is enabled
             } else {
-                // GPS is used whenever it is enabled, even if its last fix is null; the network
+                // GPS is used whenever it is enabled and permitted, even if its last fix is null; the network
                 // provider is then not consulted.
                 if (isGPSEnabled) {
                     location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);

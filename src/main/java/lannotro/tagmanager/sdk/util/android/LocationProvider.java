@@ -34,6 +34,10 @@ public class LocationProvider {
         }
     }
 
+    public void removeLocationUpdate() {
+        locationManager.removeUpdates(listener);
+    }
+
     public Location getLastKnownLocation() {
         // Falls back to the network provider when GPS is disabled or has no cached fix.
         Location location = getLocationBy(LocationManager.GPS_PROVIDER);
