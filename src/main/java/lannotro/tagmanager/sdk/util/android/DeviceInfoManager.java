@@ -384,8 +384,8 @@ public class DeviceInfoManager {
             if (!isGPSEnabled && !isNetworkEnabled) {
                 // No network provider is enabled
             } else {
-                // GPS is used whenever it is enabled and permitted, even if its last fix is null; the network
-                // provider is then not consulted.
+                // GPS is used whenever it is enabled and permitted, even if its last fix is null;
+                // the network provider is then not consulted.
                 if (isGPSEnabled) {
                     location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 } else {
