@@ -92,9 +92,8 @@ public class CameraActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(createLayout());
         
-        int cameraCount = 0;
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-        cameraCount = Camera.getNumberOfCameras();
+        int cameraCount = Camera.getNumberOfCameras();
         // Keeps the last back-facing camera index; if there is none, defaultCameraId stays 0.
         for ( int camIdx = 0; camIdx < cameraCount; camIdx++ ) {
             Camera.getCameraInfo(camIdx, cameraInfo);
@@ -115,10 +114,9 @@ public class CameraActivity extends Activity {
         RelativeLayout buttons = new RelativeLayout(this);
         buttons.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         
-        int height = dipToPixels(this, 80);
-        int width = dipToPixels(this, 50);
-        // The constructor takes width first, so each button is 80 dp wide and 50 dp tall.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(height, width);
+        int buttonWidth = dipToPixels(this, 80);
+        int buttonHeight = dipToPixels(this, 50);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(buttonWidth, buttonHeight);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         snapButton = new ImageButton(this);
         snapButton.setLayoutParams(params);
@@ -126,7 +124,7 @@ public class CameraActivity extends Activity {
         snapButton.setImageResource(android.R.drawable.ic_menu_camera);
         
         // empty space to separate the two buttons
-        RelativeLayout.LayoutParams paramsEmpty = new RelativeLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams paramsEmpty = new RelativeLayout.LayoutParams(buttonHeight, LayoutParams.WRAP_CONTENT);
         paramsEmpty.addRule(RelativeLayout.CENTER_HORIZONTAL);
         Space space = new Space(this);
         // The id must be set before the RIGHT_OF and LEFT_OF rules below read it. Accept and redo
@@ -134,14 +132,14 @@ public class CameraActivity extends Activity {
         space.setId(555);
         space.setLayoutParams(paramsEmpty);
         
-        RelativeLayout.LayoutParams acceptParams = new RelativeLayout.LayoutParams(height, width);
+        RelativeLayout.LayoutParams acceptParams = new RelativeLayout.LayoutParams(buttonWidth, buttonHeight);
         acceptParams.addRule(RelativeLayout.RIGHT_OF, space.getId());
         acceptButton = new ImageButton(this);
         acceptButton.setLayoutParams(acceptParams);
         acceptButton.setOnClickListener(mOnAccept);
         acceptButton.setImageResource(android.R.drawable.ic_menu_save);
         
-        RelativeLayout.LayoutParams redoParameters = new RelativeLayout.LayoutParams(height, width);
+        RelativeLayout.LayoutParams redoParameters = new RelativeLayout.LayoutParams(buttonWidth, buttonHeight);
         redoParameters.addRule(RelativeLayout.LEFT_OF, space.getId());
         redoButton = new ImageButton(this);
         redoButton.setLayoutParams(redoParameters);
@@ -190,8 +188,7 @@ public class CameraActivity extends Activity {
     public static int dipToPixels(Context context, int dipValue) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // Truncates toward zero. At density 2.0, 50 dp gives 100 px.
-        int value = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, metrics);
-        return value;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, metrics);
     }
     
     @Override
@@ -229,7 +226,7 @@ public class CameraActivity extends Activity {
     public OnClickListener mOnSnap = new OnClickListener() {
     
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             if ( mCamera != null ) {
                 // takePicture stops the preview; redo restarts it with startPreview.
                 mCamera.takePicture(null, null, new PictureCallback() {
@@ -281,7 +278,7 @@ public class CameraActivity extends Activity {
     public OnClickListener mOnRedo = new OnClickListener() {
     
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             mCamera.startPreview();
             showCameraButton(true);
         }
@@ -290,14 +287,13 @@ public class CameraActivity extends Activity {
     public OnClickListener mOnAccept = new OnClickListener() {
     
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             // Set before finish() so that the onPause triggered by finishing does not also report
             // a cancel.
             mSucess = true;
             CaptureStruct captureStruct = new CaptureStruct();
             captureStruct.m_filePath = mFilePath;
-            // 0 is CAMERA_ERROR_NONE.
-            captureStruct.m_Status = 0;
+            captureStruct.m_Status = CAMERA_ERROR_NONE;
             captureCallback(captureStruct);
             finish();
         }
@@ -343,18 +339,17 @@ public class CameraActivity extends Activity {
      * preview width. Example: left 128, bitmap width 2000, preview height 1000 gives 256.
      */
     private Bitmap trimImage(Bitmap bitmap) {
-        // Named x but holds the height; y holds the width.
-        int x = bitmap.getHeight();
-        int y = bitmap.getWidth();
-        int a = mPreview.getHeight();
-        int b = mPreview.getWidth();
+        int bitmapHeight = bitmap.getHeight();
+        int bitmapWidth = bitmap.getWidth();
+        int previewHeight = mPreview.getHeight();
+        int previewWidth = mPreview.getWidth();
         // Holds zeros until the preview has been drawn once, since onDraw sets the corners.
         Rect r = mPreview.getOverlayRect();
         
-        r.left = r.left * y / a;
-        r.right = r.right * y / a;
-        r.top = r.top * x / b;
-        r.bottom = r.bottom * x / b;
+        r.left = r.left * bitmapWidth / previewHeight;
+        r.right = r.right * bitmapWidth / previewHeight;
+        r.top = r.top * bitmapHeight / previewWidth;
+        r.bottom = r.bottom * bitmapHeight / previewWidth;
         
         int width = r.right - r.left;
         int height = r.bottom - r.top;

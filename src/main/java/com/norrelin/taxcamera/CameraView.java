@@ -56,8 +56,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback  {
      * bottom; trimImage relies on this order.
      */
     public Rect getOverlayRect() {
-        Rect r = new Rect(mY1,mX1,mY2,mX2);
-        return r;
+        return new Rect(mY1,mX1,mY2,mX2);
     }
     
     private void initDraw() {
@@ -156,7 +155,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback  {
     
     
     @Override
-    public void surfaceChanged(SurfaceHolder holder, int arg1, int arg2, int arg3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // intentionally left blank
     }
     
@@ -177,7 +176,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback  {
     
     
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         // The preview must stop before its surface goes away.
         if ( mCamera != null ) {
             mCamera.stopPreview();
