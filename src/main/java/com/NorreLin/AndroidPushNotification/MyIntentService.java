@@ -110,8 +110,7 @@ public class MyIntentService extends IntentService
 	{
 		long when = System.currentTimeMillis();
 		
-		Intent notificationIntent = new Intent();
-		notificationIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		// Brings an existing instance of the app to the front instead of stacking a new one.
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -246,13 +246,13 @@ public class KindlePurchasingObserver extends BasePurchasingObserver
 	    		{
 	    			final Map<String, Item> items = itemDataResponse.getItemData();
 	    			
-	    			for (String s : items.keySet())
+	    			for (String sku : items.keySet())
 	    			{
-	    				Item i = items.get(s);
-	    				itemStruct.m_Description = i.getDescription();
-	    				itemStruct.m_Price = i.getPrice();
-	    				itemStruct.m_Sku = i.getSku();
-	    				itemStruct.m_Title = i.getTitle();
+	    				Item item = items.get(sku);
+	    				itemStruct.m_Description = item.getDescription();
+	    				itemStruct.m_Price = item.getPrice();
+	    				itemStruct.m_Sku = item.getSku();
+	    				itemStruct.m_Title = item.getTitle();
 	    				
 	    				productInfo.m_Item = itemStruct;
 	    				

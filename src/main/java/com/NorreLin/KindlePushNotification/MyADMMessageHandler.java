@@ -79,14 +79,14 @@ public class MyADMMessageHandler extends ADMMessageHandlerBase {
         // A message is dropped without a notification when there are no extras or no loader
         // activity, because the notification needs that activity as its context.
         Bundle bundle = intent.getExtras();
-        LoaderActivity a = LoaderAPI.getActivity();
-        if ( bundle != null && a != null) {
+        LoaderActivity activity = LoaderAPI.getActivity();
+        if ( bundle != null && activity != null) {
             String message = bundle.getString("message");
             // An empty message counts as missing and is neither forwarded nor shown.
             if ( message != null && message.length() > 0 ) {
                 Log.i(TAG, "onMessage message: " + message);
                 receivedMessage(message);
-                generateNotification(a, message); 
+                generateNotification(activity, message); 
             } else {
                 Log.i(TAG, "onMessage: NO MESSAGE FOUND!");
             }
@@ -122,9 +122,7 @@ public class MyADMMessageHandler extends ADMMessageHandlerBase {
      */
     private void generateNotification(Context context, String message) {
         long when = System.currentTimeMillis();
-        Intent notificationIntent = new Intent();
-        
-        notificationIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         // CLEAR_TOP with SINGLE_TOP reuses a running instance of the launcher activity instead of
         // stacking a new copy.
