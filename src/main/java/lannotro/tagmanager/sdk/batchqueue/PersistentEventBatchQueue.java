@@ -146,7 +146,7 @@ public class PersistentEventBatchQueue implements EventDataSource {
 				JsonEvent e = new JsonEvent(cursor.getString(1));
 
 				// a Java char takes up 2 bytes
-				bytesAvailable -= (long) (2 * e.getJson().length());
+				bytesAvailable -= 2 * e.getJson().length();
 
 				e.setUniqueId(cursor.getLong(0));
 				events.add(e);

@@ -91,8 +91,7 @@ public class SyncEventController implements EventClient, EventManager {
 		if (!hasQualifiedEventListAvailable()){
 			return true;
 		}
-		TagSyncEvent event = syncEvent;
-		HashSet<String> events = event.getEvents();
+		HashSet<String> events = syncEvent.getEvents();
 		HashMap<String, Boolean> qualifiedEvents = response.getQualifiedEvents();
 		for(String e : events){
 			if(qualifiedEvents.containsKey(e)){

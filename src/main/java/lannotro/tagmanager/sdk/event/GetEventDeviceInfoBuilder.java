@@ -4,6 +4,7 @@ import android.content.Context;
 
 import lannotro.tagmanager.sdk.Logger;
 import lannotro.tagmanager.sdk.SdkPreferences;
+import lannotro.tagmanager.sdk.TagConstants;
 import lannotro.tagmanager.sdk.TagSyncEvent;
 import lannotro.tagmanager.sdk.exception.MissingRequiredParamsException;
 import lannotro.tagmanager.sdk.util.android.DeviceInfoManager;
@@ -26,7 +27,7 @@ public class GetEventDeviceInfoBuilder extends SyncEventDeviceInfoBuilder {
 		try {
 			ParamsJson jroot = new MyParamsJson();
 			jroot.putRequired(JsonKeyword.JSON_VERSION, "2.0");
-			jroot.putRequired(JsonKeyword.METHOD, "getEvents");			
+			jroot.putRequired(JsonKeyword.METHOD, TagConstants.Method.GET_EVENTS);			
 			jroot.putRequired(JsonKeyword.PARAMS, buildParamsJson(context.getApplicationContext(), event));
 			jroot.putRequired(JsonKeyword.ID, UUID.randomUUID().toString());
 			requestBody = jroot.getJsonObject().toString();

@@ -5,6 +5,7 @@ import android.location.Location;
 
 import lannotro.tagmanager.sdk.Logger;
 import lannotro.tagmanager.sdk.SdkPreferences;
+import lannotro.tagmanager.sdk.TagConstants;
 import lannotro.tagmanager.sdk.TagSyncEvent;
 import lannotro.tagmanager.sdk.exception.MissingRequiredParamsException;
 import lannotro.tagmanager.sdk.util.android.DeviceInfoManager;
@@ -42,7 +43,7 @@ public class SyncEventDeviceInfoBuilder implements DeviceInfoBuilder{
 		try {
 			ParamsJson jroot = new MyParamsJson();
 			jroot.putRequired(JsonKeyword.JSON_VERSION, "2.0");
-			jroot.putRequired(JsonKeyword.METHOD, "syncEvent");			
+			jroot.putRequired(JsonKeyword.METHOD, TagConstants.Method.SYNC_EVENT);			
 			// The application context is passed down so device lookups never keep the caller's
 			// possibly short-lived context.
 			jroot.putRequired(JsonKeyword.PARAMS, buildParamsJson(context.getApplicationContext(), event));

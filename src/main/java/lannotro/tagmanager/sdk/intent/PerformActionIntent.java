@@ -2,6 +2,8 @@ package lannotro.tagmanager.sdk.intent;
 
 import android.content.Intent;
 
+import lannotro.tagmanager.sdk.TagConstants;
+
 /**
  * Receivers match this action and read the name from the "actionName" extra.
  */
@@ -10,7 +12,7 @@ public class PerformActionIntent extends Intent {
 	public PerformActionIntent(String actionName) {
 		super();
 		
-		this.setAction("tagmanager.response.perform");
+		this.setAction(TagConstants.Intent.RESPONSE_ACTION_PERFORM);
 		this.putExtra("actionName", actionName);
 	}
 }

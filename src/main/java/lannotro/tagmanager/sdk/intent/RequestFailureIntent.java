@@ -2,6 +2,7 @@ package lannotro.tagmanager.sdk.intent;
 
 import android.content.Intent;
 
+import lannotro.tagmanager.sdk.TagConstants;
 import lannotro.tagmanager.sdk.TagErrorCode;
 
 /**
@@ -12,7 +13,7 @@ public class RequestFailureIntent extends Intent {
 	public RequestFailureIntent(TagErrorCode errorCode) {
 		super();
 		
-		this.setAction("tagmanager.request.failure");
+		this.setAction(TagConstants.Intent.REQUEST_FAILURE);
 		this.putExtra("errorCode", errorCode);
 	}
 }

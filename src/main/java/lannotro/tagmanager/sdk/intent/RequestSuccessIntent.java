@@ -2,6 +2,8 @@ package lannotro.tagmanager.sdk.intent;
 
 import android.content.Intent;
 
+import lannotro.tagmanager.sdk.TagConstants;
+
 /**
  * Carries no extras, so the action alone signals success.
  */
@@ -10,6 +12,6 @@ public class RequestSuccessIntent extends Intent {
 	public RequestSuccessIntent() {
 		super();
 		
-		this.setAction("tagmanager.request.success");
+		this.setAction(TagConstants.Intent.REQUEST_SUCCESS);
 	}
 }

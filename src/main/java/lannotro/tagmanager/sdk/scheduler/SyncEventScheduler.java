@@ -21,8 +21,8 @@ public class SyncEventScheduler extends CountDownTimer {
     }
 
     @Override
-    public void onTick(long l) {
-        Logger.e("Request on tick: " + l);
+    public void onTick(long millisUntilFinished) {
+        Logger.e("Request on tick: " + millisUntilFinished);
     }
 
     @Override

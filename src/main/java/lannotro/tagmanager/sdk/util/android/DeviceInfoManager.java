@@ -97,10 +97,9 @@ public class DeviceInfoManager {
         if (singleton == null) {
             singleton = new DeviceInfoManager(context);
             display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-            int screenMask =  Configuration.SCREENLAYOUT_SIZE_MASK;
             // Captured once. getScreenSize does not follow later configuration changes, while
             // isTablet reads the live configuration.
-            screenLayout = context.getResources().getConfiguration().screenLayout & screenMask;
+            screenLayout = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         }
 
         return singleton;
@@ -159,9 +158,7 @@ public class DeviceInfoManager {
             BigInteger bi = new BigInteger(1, digest);
             // Pads to two hex characters per byte, keeping the leading zeros BigInteger drops. A
             // 20-byte SHA-1 digest gives the format "%040x".
-            String hex = String.format("%0" + (digest.length << 1) + "x", bi);
-
-            working = hex;
+            working = String.format("%0" + (digest.length << 1) + "x", bi);
         } catch (NoSuchAlgorithmException e) {
             Log.e(DEBUG_TAG, "Unable to generate device digest...");
         }
